@@ -134,11 +134,11 @@ public class WifiFragment extends Fragment implements View.OnClickListener {
 			if (wifi.isConnected()) {
 				long rxBytes = TrafficStats.getTotalRxBytes() - startRx;
 				Log.d("RX", formatMemSize(rxBytes, 0));
-				txtWifiUpload.setText("Download: " + formatMemSize(rxBytes, 0));
+				txtWifiDownload.setText("Download: " + formatMemSize(rxBytes, 0));
 
 				long txBytes = TrafficStats.getTotalTxBytes() - startTx;
 				Log.d("TX", formatMemSize(txBytes, 0));
-				txtWifiDownload.setText("Upload: " + formatMemSize(txBytes, 0));
+				txtWifiUpload.setText("Upload: " + formatMemSize(txBytes, 0));
 
 				// Moving the baselines up by the delta makes the next tick count only new bytes.
 				// For example, baseline 10,000 and total 12,048 show 2 KB/s, and the baseline
