@@ -3,6 +3,7 @@ package com.zalderix.systemmonitor.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -56,11 +57,15 @@ public class WifiFragmentTest {
 	}
 
 	private void setWifiConnected(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+		setWifiNetworkInfo(ShadowNetworkInfo.newInstance(
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, connected));
+	}
+
+	private void setWifiNetworkInfo(NetworkInfo info) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
 	}
 
 	private void broadcast(String action) {
@@ -184,7 +189,7 @@ public class WifiFragmentTest {
 		assertEquals("WiFi disabled", ShadowToast.getTextOfLatestToast());
 
 		activity.findViewById(R.id.btnWifi).performClick();
-		assertEquals(true, wifiManager.isWifiEnabled());
+		assertTrue(wifiManager.isWifiEnabled());
 		assertEquals(R.drawable.wifi_level_three, icon());
 	}
 
@@ -204,18 +209,17 @@ public class WifiFragmentTest {
 	public void rssiBroadcastShowsDisabledWithoutAWorkingConnection() {
 		ShadowWifiManager.setSignalLevelInPercent(1f);
 		start();
-		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo[] infos = { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, false), null, null };
-		for (int i = 0; i < infos.length; i++) {
+		for (int i = 0; i < 3; i++) {
 			setWifiConnected(true);
 			wifiManager.setWifiEnabled(true);
 			broadcast(WifiManager.RSSI_CHANGED_ACTION);
 			assertEquals(R.drawable.wifi_level_three, icon());
 
 			// Not connected, no Wi-Fi network info, and connected with Wi-Fi off.
-			if (i < 2) {
-				shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, infos[i]);
+			if (i == 0) {
+				setWifiConnected(false);
+			} else if (i == 1) {
+				setWifiNetworkInfo(null);
 			} else {
 				wifiManager.setWifiEnabled(false);
 			}
