@@ -131,7 +131,7 @@ public class WifiFragment extends Fragment implements View.OnClickListener {
 			NetworkInfo wifi = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-			if (wifi.isConnected()) {
+			if (wifi != null && wifi.isConnected()) {
 				long rxBytes = TrafficStats.getTotalRxBytes() - startRx;
 				Log.d("RX", formatMemSize(rxBytes, 0));
 				txtWifiDownload.setText("Download: " + formatMemSize(rxBytes, 0));

@@ -90,10 +90,15 @@ public class DeviceMemoryInfo {
 		if (extCardStateString != null) {
 			File file = new File(extCardStateString);
 			File[] files = file.listFiles();
+			// listFiles() gives null for a folder that can't be listed.
+			if (files == null) {
+				return false;
+			}
 			for (File item : files) {
 				if (item.isDirectory()) {
 					if (item.canRead()) {
-						if (item.listFiles().length > 0) {
+						File[] children = item.listFiles();
+						if (children != null && children.length > 0) {
 							return true;
 						}
 					}

@@ -162,6 +162,11 @@ public class WifiFragmentTest {
 		assertEquals("Download: 0 B/s", text(R.id.txtWifiDownload));
 		assertEquals("Upload: 0 B/s", text(R.id.txtWifiUpload));
 
+		// No Wi-Fi network info counts as disconnected.
+		setWifiNetworkInfo(null);
+		tick();
+		assertEquals("Download: 0 B/s", text(R.id.txtWifiDownload));
+
 		setWifiConnected(true);
 		tick();
 		assertEquals("Download: 2 KB/s", text(R.id.txtWifiDownload));

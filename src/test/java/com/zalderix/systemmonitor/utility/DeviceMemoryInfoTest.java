@@ -68,6 +68,13 @@ public class DeviceMemoryInfoTest {
 		assertTrue(new File(parent, "sdcard1/DCIM").mkdirs());
 		assertTrue(DeviceMemoryInfo.isExternalSDcard());
 		assertExternal(2048000, 8192000, "6.14 MB");
+
+		// A parent folder that can't be listed has no card beside the primary storage.
+		File primary = new File(card, "none/0");
+		ShadowEnvironment.setExternalStorageDirectory(primary.toPath());
+		ShadowStatFs.registerStats(primary, 1000, 400, 400);
+		assertFalse(DeviceMemoryInfo.isExternalSDcard());
+		assertExternal(1638400, 4096000, "2.46 MB");
 	}
 
 	@Test
