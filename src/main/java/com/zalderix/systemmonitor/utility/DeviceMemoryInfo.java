@@ -21,8 +21,8 @@ public class DeviceMemoryInfo {
 	}
 
 	public static boolean externalMemoryAvailable() {
-		return android.os.Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+		return Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED);
 	}
 
 	public static long getAvailableInternalMemorySize() {
@@ -86,9 +86,9 @@ public class DeviceMemoryInfo {
 	 */
 	public static boolean isExternalSDcard() {
 		File extCardPath = Environment.getExternalStorageDirectory();
-		String extCardStateString = extCardPath.getParent();
-		if (extCardStateString != null) {
-			File file = new File(extCardStateString);
+		String extCardParentPath = extCardPath.getParent();
+		if (extCardParentPath != null) {
+			File file = new File(extCardParentPath);
 			File[] files = file.listFiles();
 			// listFiles() gives null for a folder that can't be listed.
 			if (files == null) {
@@ -149,8 +149,7 @@ public class DeviceMemoryInfo {
 			long available = (long) stat.getAvailableBlocks()
 					* (long) stat.getBlockSize();
 			long busy = Math.abs(total - available);
-			String freeSize = Formatter.formatFileSize(context, busy);
-			return freeSize;
+			return Formatter.formatFileSize(context, busy);
 		} else {
 			// Returns "Error" when external storage is not mounted.
 			return "Error";
