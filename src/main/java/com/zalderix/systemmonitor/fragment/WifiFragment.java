@@ -94,17 +94,17 @@ public class WifiFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 
 		// Registered in onResume and unregistered in onPause, so the two calls must stay paired.
-		WifiFragment.this.getActivity().registerReceiver(rssiListener,
+		getActivity().registerReceiver(rssiListener,
 				new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
-		WifiFragment.this.getActivity().registerReceiver(wifiListener,
+		getActivity().registerReceiver(wifiListener,
 				new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		WifiFragment.this.getActivity().unregisterReceiver(rssiListener);
-		WifiFragment.this.getActivity().unregisterReceiver(wifiListener);
+		getActivity().unregisterReceiver(rssiListener);
+		getActivity().unregisterReceiver(wifiListener);
 	}
 
 	@Override
@@ -225,8 +225,8 @@ public class WifiFragment extends Fragment implements View.OnClickListener {
 
 			m = new Item();
 			m.setTitle("Speed");
-			// A link speed of -1 means it is unknown, and it is shown as "0 Mbps".
-			if (wifiInfo.getLinkSpeed() != -1) {
+			// An unknown link speed is shown as "0 Mbps".
+			if (wifiInfo.getLinkSpeed() != WifiInfo.LINK_SPEED_UNKNOWN) {
 				m.setDescription(wifiInfo.getLinkSpeed() + " Mbps");
 			} else {
 				m.setDescription("0 Mbps");
